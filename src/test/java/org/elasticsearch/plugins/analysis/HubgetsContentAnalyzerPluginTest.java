@@ -1,0 +1,110 @@
+package org.elasticsearch.plugins.analysis;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.elasticsearch.Version;
+import org.elasticsearch.action.admin.indices.analyze.AnalyzeResponse;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.env.Environment;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.node.Node;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.plugins.PluginInfo;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HubgetsContentAnalyzerPluginTest {
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    private static Node node;
+    private static Client client;
+
+    @BeforeClass
+    public static void startNode() throws Exception {
+        Settings settings = Settings.builder()
+                .put("path.home", home.getRoot().getPath())
+                .put("node.local", true)
+                .put("http.enabled", false)
+                .put("name", "hg-test")
+                .build();
+        node = new Node(new Environment(settings), Version.CURRENT,
+                Collections.<Class<? extends Plugin>>singletonList(HubgetsContentAnalyzerPlugin.class)) {
+        }.start();
+        client = node.client();
+        client.admin().cluster().prepareHealth().setWaitForYellowStatus().get();
+    }
+
+    @AfterClass
+    public static void stopNode() {
+        node.close();
+    }
+
+    private static String analyze(String text) {
+        List<String> tokens = new ArrayList<>();
+        for (AnalyzeResponse.AnalyzeToken token : client.admin().indices().prepareAnalyze(text)
+                .setTokenizer("hg_content_tokenizer").get().getTokens()) {
+            tokens.add(token.getTerm() + "[" + token.getStartOffset() + "," + token.getEndOffset() + "]");
+        }
+        return String.join(" ", tokens);
+    }
+
+    private static long hits(String index, String term) {
+        return client.prepareSearch(index).setQuery(QueryBuilders.termQuery("content", term)).get().getHits().getTotalHits();
+    }
+
+    @Test
+    public void nodeListsThePlugin() {
+        PluginInfo info = client.admin().cluster().prepareNodesInfo().setPlugins(true).get()
+                .getNodes()[0].getPlugins().getPluginInfos().get(0);
+        assertEquals("hg-content-analyzer-plugin", info.getName());
+        assertEquals("Analyze Hubgets conversation content.", info.getDescription());
+    }
+
+    @Test
+    public void prebuiltTokenizerAnalyzesWithoutIndex() {
+        assertEquals("Hi[0,2] Ana[9,12] ,[19,20] see[21,24] a[25,26] b[32,33]",
+                analyze("Hi {hg:b}Ana{/hg:b}, see a{hg:i}b"));
+    }
+
+    @Test
+    public void phoneTokenizerTypeFindsDocuments() {
+        client.admin().indices().prepareCreate("calls")
+                .setSettings(Settings.builder()
+                        .put("analysis.analyzer.content.tokenizer", "phone")
+                        .put("analysis.tokenizer.phone.type", "phone_tokenizer"))
+                .addMapping("call", "content", "type=string,analyzer=content")
+                .get();
+        client.prepareIndex("calls", "call", "1")
+                .setSource("content", "Call John {hg:tel}+40 721 234 567{/hg:tel}").setRefresh(true).get();
+        assertEquals(1, hits("calls", "0721"));
+        assertEquals(1, hits("calls", "4072123"));
+        assertEquals(1, hits("calls", "John"));
+        assertEquals(0, hits("calls", "0731"));
+    }
+
+    @Test
+    public void activeContentLinkFields() {
+        assertEquals("see[0,3] John[44,48] Doe[51,54] Jörg[69,78] 12[83,85] http://a.b/c[90,110]"
+                + " 0721[61,65] 072[61,64] 0721[61,65] x[111,112]",
+                analyze("see https://x.hubgets.com/at/a1/action?name=John%20Doe&phone=0721&nm=J%C3%B6rg&ext=12&url=http%3A%2F%2Fa.b%2Fc x"));
+        assertEquals("a%zz[27,31]", analyze("https://x/at/y/action?name=a%zz&foo=1"));
+        assertEquals("end[28,31]", analyze("https://x/at/y/action?foo=1 end"));
+    }
+
+    @Test
+    public void plainTextSplitsAtWhitespaceAndDropsTags() {
+        assertEquals("one[0,3] two[5,8] a[9,10] b[16,17] c[26,27]",
+                analyze("one \ttwo a{hg:i}b {/hg:i} c"));
+        assertEquals("", analyze(" \n "));
+    }
+}
