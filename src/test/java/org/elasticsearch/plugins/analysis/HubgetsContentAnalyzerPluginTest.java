@@ -93,6 +93,17 @@ public class HubgetsContentAnalyzerPluginTest {
     }
 
     @Test
+    public void telNumbersBecomePrefixNgrams() {
+        assertEquals("Call[0,4] +40 721 234 455[13,28] 407[13,18] 4072[13,19] 40721[13,20] 407212[13,22]"
+                + " 4072123[13,23] 40721234[13,24] 407212344[13,26] 4072123445[13,27] 40721234455[13,28]"
+                + " 0721234455[13,28] 072123445[13,27] 07212344[13,26] 0721234[13,24] 072123[13,23] 07212[13,22]"
+                + " 0721[13,20] 072[13,19] or[38,40] 0721 55[49,56] 072[49,52] 0721[49,53] 07215[49,55]"
+                + " 072155[49,56] now[66,69]",
+                analyze("Call {hg:tel}+40 721 234 455{/hg:tel} or {hg:tel}0721 55{/hg:tel} now"));
+        assertEquals("12[8,10] ok[20,22]", analyze("{hg:tel}12{/hg:tel} ok"));
+    }
+
+    @Test
     public void activeContentLinkFields() {
         assertEquals("see[0,3] John[44,48] Doe[51,54] Jörg[69,78] 12[83,85] http://a.b/c[90,110]"
                 + " 0721[61,65] 072[61,64] 0721[61,65] x[111,112]",

@@ -25,7 +25,7 @@ public class HubgetsContentTokenizer extends Tokenizer{
     private String HG_TOKEN_REGEX =
             "(?:" +
                 // Hubgets tags
-                "\\{hg:(?<tag>tel)[^\\}]*\\}(?<tagContent>.*)\\{/hg:\\k<tag>\\}" +
+                "\\{hg:(?<tag>tel)[^\\}]*\\}(?<tagContent>.*?)\\{/hg:\\k<tag>\\}" +
             "|" +
                 // Active content
                     "(?<protocol>https?)://[^\\p{javaWhitespace}]+/at/[^\\p{javaWhitespace}]+/action\\?" +

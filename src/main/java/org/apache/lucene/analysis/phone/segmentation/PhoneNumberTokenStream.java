@@ -110,14 +110,14 @@ public class PhoneNumberTokenStream {
 
     private void transitionToNationalNumberProcessingState() {
         ngramCount = nationalNumber.length();
-        endOffset = originalNumber.length(); //search backwards from the end of the original number
+        endOffset = originalNumber.length() + 1; //search backwards from the end of the original number
         state = State.NATIONAL_NUMBER_PROCESSING;
     }
 
     private boolean incrementNationalNumberToken() {
         if (ngramCount >= MIN_NGRAM_SIZE) {
             String token = nationalNumber.substring(0, ngramCount);
-            endOffset =  1 + originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramCount - 1), endOffset); //ngramCount - 1 is the index of the token's last digit, searched backward in the original number
+            endOffset =  1 + originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramCount - 1), endOffset - 2); //ngramCount - 1 is the index of the token's last digit, searched backward in the original number
             addAttributes(token, 0, endOffset);
             --ngramCount;
             return true;
