@@ -2,10 +2,18 @@ package org.elasticsearch.plugins.analysis;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.lucene.analysis.Tokenizer;
+import org.apache.lucene.analysis.charfilter.HTMLStripCharFilter;
+import org.apache.lucene.analysis.phone.segmentation.HubgetsContentTokenizer;
+import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.elasticsearch.Version;
 import org.elasticsearch.action.admin.indices.analyze.AnalyzeResponse;
 import org.elasticsearch.client.Client;
@@ -58,6 +66,21 @@ public class HubgetsContentAnalyzerPluginTest {
         return String.join(" ", tokens);
     }
 
+    /** Takes at most maxTokens tokens, as a consumer that stops early does, then the final offset. */
+    private static String tokenize(Tokenizer tokenizer, Reader reader, int maxTokens) throws IOException {
+        CharTermAttribute term = tokenizer.getAttribute(CharTermAttribute.class);
+        OffsetAttribute offset = tokenizer.getAttribute(OffsetAttribute.class);
+        tokenizer.setReader(reader);
+        tokenizer.reset();
+        StringBuilder tokens = new StringBuilder();
+        for (int i = 0; i < maxTokens && tokenizer.incrementToken(); i++) {
+            tokens.append(term).append("[").append(offset.startOffset()).append(",").append(offset.endOffset()).append("] ");
+        }
+        tokenizer.end();
+        tokenizer.close();
+        return tokens + "end " + offset.endOffset();
+    }
+
     private static long hits(String index, String term) {
         return client.prepareSearch(index).setQuery(QueryBuilders.termQuery("content", term)).get().getHits().getTotalHits();
     }
@@ -104,18 +127,23 @@ public class HubgetsContentAnalyzerPluginTest {
     }
 
     @Test
-    public void activeContentLinkFields() {
+    public void activeContentLinkFields() throws IOException {
         assertEquals("see[0,3] John[44,48] Doe[51,54] Jörg[69,78] 12[83,85] http://a.b/c[90,110]"
                 + " 0721[61,65] 072[61,64] 0721[61,65] x[111,112]",
                 analyze("see https://x.hubgets.com/at/a1/action?name=John%20Doe&phone=0721&nm=J%C3%B6rg&ext=12&url=http%3A%2F%2Fa.b%2Fc x"));
         assertEquals("a%zz[27,31]", analyze("https://x/at/y/action?name=a%zz&foo=1"));
         assertEquals("end[28,31]", analyze("https://x/at/y/action?foo=1 end"));
+        Tokenizer tokenizer = new HubgetsContentTokenizer();
+        assertEquals("a[27,28] end 43", tokenize(tokenizer, new StringReader("https://x/at/y/action?name=a%20b&phone=0721"), 1));
+        assertEquals("ok[0,2] end 2", tokenize(tokenizer, new StringReader("ok"), 9));
     }
 
     @Test
-    public void plainTextSplitsAtWhitespaceAndDropsTags() {
+    public void plainTextSplitsAtWhitespaceAndDropsTags() throws IOException {
         assertEquals("one[0,3] two[5,8] a[9,10] b[16,17] c[26,27]",
                 analyze("one \ttwo a{hg:i}b {/hg:i} c"));
         assertEquals("", analyze(" \n "));
+        assertEquals("x[3,8] 0721[17,21] 072[17,20] 0721[17,21] end 34", tokenize(new HubgetsContentTokenizer(),
+                new HTMLStripCharFilter(new StringReader("<b>x</b> {hg:tel}0721{/hg:tel}<br>")), 9));
     }
 }

@@ -88,13 +88,13 @@ public class HubgetsContentTokenizer extends Tokenizer{
     public HubgetsContentTokenizer() {
         Pattern tokenPattern = Pattern.compile(HG_TOKEN_REGEX);
         tokenMatcher = tokenPattern.matcher("");
-        phoneNumberTokenStream = new PhoneNumberTokenStream(termAtt, offsetAtt);
+        phoneNumberTokenStream = new PhoneNumberTokenStream(termAtt, offsetAtt, this::correctOffset);
         pendingAttributes = new ArrayDeque<>();
     }
 
     private void addAttributes(String token, int start, int end) {
         termAtt.append(token);
-        offsetAtt.setOffset(start, end);
+        offsetAtt.setOffset(correctOffset(start), correctOffset(end));
     }
 
     @Override
@@ -225,6 +225,15 @@ public class HubgetsContentTokenizer extends Tokenizer{
             throw new RuntimeException(e);
         }
         super.clearAttributes();
+        pendingAttributes.clear();
+        phoneNumberTokenStream = new PhoneNumberTokenStream(termAtt, offsetAtt, this::correctOffset);
+    }
+
+    @Override
+    public final void end() throws IOException {
+        super.end();
+        int finalOffset = correctOffset(tokenMatcher.regionEnd());
+        offsetAtt.setOffset(finalOffset, finalOffset);
     }
     
 }

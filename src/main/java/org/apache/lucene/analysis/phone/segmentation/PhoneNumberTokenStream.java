@@ -4,6 +4,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
+import java.util.function.IntUnaryOperator;
+
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 
@@ -22,6 +24,7 @@ public class PhoneNumberTokenStream {
     private int baseOffset;
     private CharTermAttribute termAtt;
     private OffsetAttribute offsetAtt;
+    private IntUnaryOperator correctOffset;
     private State state;
 
     private static final int MIN_NGRAM_SIZE = 3;
@@ -31,9 +34,10 @@ public class PhoneNumberTokenStream {
     private int ngramCount;
     private int ngramLength;
 
-    public PhoneNumberTokenStream(CharTermAttribute _termAtt, OffsetAttribute _offsetAtt) {
+    public PhoneNumberTokenStream(CharTermAttribute _termAtt, OffsetAttribute _offsetAtt, IntUnaryOperator _correctOffset) {
         termAtt = _termAtt;
         offsetAtt = _offsetAtt;
+        correctOffset = _correctOffset;
         state = State.FINAL;
     }
 
@@ -52,7 +56,7 @@ public class PhoneNumberTokenStream {
 
     private void addAttributes(String token, int start, int end) {
         termAtt.append(token);
-        offsetAtt.setOffset(baseOffset + start, baseOffset + end); 
+        offsetAtt.setOffset(correctOffset.applyAsInt(baseOffset + start), correctOffset.applyAsInt(baseOffset + end)); 
     }
 
     private boolean parseOriginalNumber() {
