@@ -17,10 +17,8 @@ import org.elasticsearch.common.logging.Loggers;
 public class HubgetsContentTokenizer extends Tokenizer{
 
     private static final ESLogger logger = Loggers.getLogger(HubgetsContentTokenizer.class);
-    private final CharTermAttribute termAtt = (CharTermAttribute) this
-            .addAttribute(CharTermAttribute.class);
-    private final OffsetAttribute offsetAtt = (OffsetAttribute) this
-            .addAttribute(OffsetAttribute.class);
+    private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
+    private final OffsetAttribute offsetAtt = addAttribute(OffsetAttribute.class);
 
     private String HG_TOKEN_REGEX =
             "(?:" +
@@ -220,7 +218,7 @@ public class HubgetsContentTokenizer extends Tokenizer{
     public final void reset() throws IOException {
         super.reset();
         try {
-            tokenMatcher.reset(IOUtils.toString((input)));
+            tokenMatcher.reset(IOUtils.toString(input));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
