@@ -31,8 +31,8 @@ public class PhoneNumberTokenStream {
     private static final int MAX_NGRAM_SIZE = 15;
    
     private int endOffset;
-    private int ngramCount;
-    private int ngramLength;
+    private int ngramSize;
+    private int maxNgramSize;
 
     public PhoneNumberTokenStream(CharTermAttribute _termAtt, OffsetAttribute _offsetAtt, IntUnaryOperator _correctOffset) {
         termAtt = _termAtt;
@@ -86,22 +86,22 @@ public class PhoneNumberTokenStream {
     }
 
     private void transitionToNormalizedNumberProcessingState() {
-        ngramLength = Math.min(normalizedNumber.length(), MAX_NGRAM_SIZE);
-        ngramCount = MIN_NGRAM_SIZE;
+        maxNgramSize = Math.min(normalizedNumber.length(), MAX_NGRAM_SIZE);
+        ngramSize = MIN_NGRAM_SIZE;
         endOffset = 0;
         
-        for (int i = 0; i < ngramCount - 1; ++i) {
+        for (int i = 0; i < ngramSize - 1; ++i) {
             endOffset = 1 + originalNumber.indexOf(normalizedNumber.codePointAt(i), endOffset);
         }
         state = State.NORMALIZED_NUMBER_PROCESSING;
     }
 
     private boolean incrementNormalizedNumberToken() {
-        if (ngramCount <= ngramLength) {
-            String token = normalizedNumber.substring(0, ngramCount);
-            endOffset =  1 + originalNumber.indexOf(normalizedNumber.codePointAt(ngramCount - 1), endOffset); //ngramCount - 1 is the index of the token's last digit, searched forward in the original number
+        if (ngramSize <= maxNgramSize) {
+            String token = normalizedNumber.substring(0, ngramSize);
+            endOffset =  1 + originalNumber.indexOf(normalizedNumber.codePointAt(ngramSize - 1), endOffset); //ngramSize - 1 is the index of the token's last digit, searched forward in the original number
             addAttributes(token, 0, endOffset);
-            ++ngramCount;
+            ++ngramSize;
             return true;
         } else if (!nationalNumber.isEmpty()) { //add augmented grams from the national number
             this.transitionToNationalNumberProcessingState();
@@ -113,17 +113,17 @@ public class PhoneNumberTokenStream {
     }
 
     private void transitionToNationalNumberProcessingState() {
-        ngramCount = nationalNumber.length();
+        ngramSize = nationalNumber.length();
         endOffset = originalNumber.length() + 1; //search backwards from the end of the original number
         state = State.NATIONAL_NUMBER_PROCESSING;
     }
 
     private boolean incrementNationalNumberToken() {
-        if (ngramCount >= MIN_NGRAM_SIZE) {
-            String token = nationalNumber.substring(0, ngramCount);
-            endOffset =  1 + originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramCount - 1), endOffset - 2); //ngramCount - 1 is the index of the token's last digit, searched backward in the original number
+        if (ngramSize >= MIN_NGRAM_SIZE) {
+            String token = nationalNumber.substring(0, ngramSize);
+            endOffset =  1 + originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramSize - 1), endOffset - 2); //ngramSize - 1 is the index of the token's last digit, searched backward in the original number
             addAttributes(token, 0, endOffset);
-            --ngramCount;
+            --ngramSize;
             return true;
         } else {
             this.transitionToFinalState();
